@@ -66,7 +66,7 @@ public class BlockchainNode {
         PrevHash[31] = (byte) 0x00;
         Hash[31] = (byte) 0x37;
         Block Genesis = new Block(PrevHash, Hash, System.currentTimeMillis(), null, null);
-        double GuessedDifficulty= TimeToMine/1000;
+        double GuessedDifficulty= TimeToMine/1000.0;
         Chain.initChain(Genesis, TimeToMine,GuessedDifficulty);
         System.out.println("Intialised the chain with guessed difficulty:"+GuessedDifficulty);
         while (Chain.TreeHeight < BlocksToMine) {
