@@ -103,6 +103,7 @@ public class BlockchainNode {
                     byte[] Append = new byte[Constants.BlockSize/8-NewBlock.length];
                     new Random().nextBytes(Append);
                     NewBlock=Functions.concat(NewBlock, Append);
+                    System.arraycopy(res, 0, NewBlock, 0, 32);
                     NetworkLayer.BlocksToSend.addFirst(NewBlock);
                     System.out.println("Mined a block adding it to the broadcast queque");
                     break;

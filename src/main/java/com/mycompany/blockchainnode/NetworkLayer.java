@@ -35,7 +35,6 @@ public class NetworkLayer {
             }
         }
         new Send();
-        new Receive();
     }
 
     private static class Server extends Thread {
@@ -56,8 +55,7 @@ public class NetworkLayer {
                     System.out.println(S.getRemoteSocketAddress().toString() + " connected");
                     InputStream IS = S.getInputStream();
                     OutputStream OS = S.getOutputStream();
-                    InputStreams.add(IS);
-                    OutputStreams.add(OS);
+                    new ReceiveData(IS, OS);
                 }
             } catch (Exception ex) {
                 Logger.getLogger(NetworkLayer.class.getName()).log(Level.SEVERE, null, ex);
@@ -106,28 +104,15 @@ public class NetworkLayer {
 
         public void run() {
             try {
-                OS.write(Send, 0, 32);
-                if (IS.read() == 5) {
-                    OS.write(Send, 32, Send.length - 32);
-                    System.out.println("Sent a block to the neighbour");
+                synchronized (OS) {
+                    OS.write(Send, 0, 32);
+                    if (IS.read() == 5) {
+                        OS.write(Send, 32, Send.length - 32);
+                        System.out.println("Sent a block to the neighbour");
+                    }
                 }
             } catch (IOException ex) {
                 Logger.getLogger(NetworkLayer.class.getName()).log(Level.SEVERE, null, ex);
-            }
-        }
-    }
-
-    private static class Receive extends Thread {
-
-        Receive() {
-            start();
-        }
-
-        public void run() {
-            for (int i = 0; i < OutputStreams.size(); i++) {
-                OutputStream tempOS = OutputStreams.get(i);
-                InputStream tempIS = InputStreams.get(i);
-                new ReceiveData(tempIS, tempOS);
             }
         }
     }
@@ -160,7 +145,7 @@ public class NetworkLayer {
                             if (Receiving == false) {
                                 Receiving = true;
                                 byte[] b = new byte[(Constants.BlockSize / 8) - 32];
-                                IS.read(b, 0, (Constants.BlockSize / 8) - 32);
+                                IS.readNBytes(b, 0, (Constants.BlockSize / 8) - 32);
 
                                 byte[] tempRawBlock = Functions.concat(Hash, b);
                                 Chain.add(Functions.RawBlocktoObject(tempRawBlock));

@@ -73,6 +73,7 @@ public class ChainTest {
         Block Mined = Chain.getFinalBlock().block;
         Block Read = Functions.RawBlocktoObject(Raw);
         assertEquals(1000, Raw.length);
+        assertArrayEquals(Mined.Hash, Read.Hash);
         assertArrayEquals(Mined.PrevHash, Read.PrevHash);
         assertEquals(Mined.Timestamp, Read.Timestamp);
         assertArrayEquals(Mined.Data, Read.Data);
