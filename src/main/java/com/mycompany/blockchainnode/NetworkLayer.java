@@ -7,34 +7,52 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Deque;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedDeque;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class NetworkLayer {
 
-    static ServerSocket SS;
+    static volatile ServerSocket SS;
     static ArrayList<InputStream> InputStreams = new ArrayList<>();
     static ArrayList<OutputStream> OutputStreams = new ArrayList<>();
-    static Deque<byte[]> BlocksToSend = new LinkedList<>();
-    static boolean Receiving = false;
+    static Deque<byte[]> BlocksToSend = new ConcurrentLinkedDeque<>();
+    static AtomicBoolean Receiving = new AtomicBoolean(false);
+    static Server Listener;
+    static Send Sender;
 
-    public static void ConnectPeers(String[] IPs, int Port) throws InterruptedException {
-        Server S = new Server(Port);        //Create Server
+    public static void ConnectPeers(String[] IPs, int Port) throws InterruptedException, IOException {
+        if (SS != null) {
+            SS.close();     //The last round's server gives way to this one
+            Listener.join();
+        }
+        Listener = new Server(Port);        //Create Server
         Thread.sleep(100);
-        if (IPs != null) {
-            for (int i = 0; i < IPs.length; i++) {
-                try {
-                    Socket S1 = new Socket(IPs[i], Port);
-                    System.out.println("connected to " + S1.getRemoteSocketAddress().toString());
-                    InputStreams.add(S1.getInputStream());
-                    OutputStreams.add(S1.getOutputStream());
-                } catch (IOException ex) {
-                    Logger.getLogger(NetworkLayer.class.getName()).log(Level.SEVERE, null, ex);
+        synchronized (OutputStreams) {
+            for (OutputStream OS : OutputStreams) {
+                synchronized (OS) {     //After the block being sent to it
+                    OS.close();
+                }
+            }
+            InputStreams.clear();
+            OutputStreams.clear();
+            if (IPs != null) {
+                for (int i = 0; i < IPs.length; i++) {
+                    try {
+                        Socket S1 = new Socket(IPs[i], Port);
+                        System.out.println("connected to " + S1.getRemoteSocketAddress().toString());
+                        InputStreams.add(S1.getInputStream());
+                        OutputStreams.add(S1.getOutputStream());
+                    } catch (IOException ex) {
+                        Logger.getLogger(NetworkLayer.class.getName()).log(Level.SEVERE, null, ex);
+                    }
                 }
             }
         }
-        new Send();
+        if (Sender == null) {
+            Sender = new Send();
+        }
     }
 
     private static class Server extends Thread {
@@ -73,10 +91,12 @@ public class NetworkLayer {
             while (true) {
                 if (BlocksToSend.size() > 0) {
                     byte[] Send = BlocksToSend.remove();
-                    for (int i = 0; i < OutputStreams.size(); i++) {
-                        OutputStream tempOS = OutputStreams.get(i);
-                        InputStream tempIS = InputStreams.get(i);
-                        new SendData(tempIS, tempOS, Send);
+                    synchronized (OutputStreams) {
+                        for (int i = 0; i < OutputStreams.size(); i++) {
+                            OutputStream tempOS = OutputStreams.get(i);
+                            InputStream tempIS = InputStreams.get(i);
+                            new SendData(tempIS, tempOS, Send);
+                        }
                     }
                 } else {
                     try {
@@ -132,27 +152,27 @@ public class NetworkLayer {
             try {
                 while (true) {
                     byte[] Hash = new byte[32];
-                    int temp = IS.read(Hash, 0, 32);
-                    if (temp != 32) {
+                    int temp = IS.readNBytes(Hash, 0, 32);
+                    if (temp != 32) {       //The peer has closed the connection
                         System.out.println("error in reading hash");
-                        continue;
+                        break;
                     }
                     if (Chain.exists(Hash)) {   //Ignoring Block 
                         OS.write((byte) -1);
                     } else {
                         OS.write((byte) 5);
                         while (true) {
-                            if (Receiving == false) {
-                                Receiving = true;
+                            if (Receiving.compareAndSet(false, true)) {
                                 byte[] b = new byte[(Constants.BlockSize / 8) - 32];
-                                IS.readNBytes(b, 0, (Constants.BlockSize / 8) - 32);
+                                if (IS.readNBytes(b, 0, (Constants.BlockSize / 8) - 32) == b.length) {    //Else the peer closed mid-block
 
-                                byte[] tempRawBlock = Functions.concat(Hash, b);
-                                Chain.add(Functions.RawBlocktoObject(tempRawBlock));
+                                    byte[] tempRawBlock = Functions.concat(Hash, b);
+                                    Chain.add(Functions.RawBlocktoObject(tempRawBlock));
 
-                                BlocksToSend.add(tempRawBlock);
-                                System.out.println("Received block and forwarding");
-                                Receiving = false;
+                                    BlocksToSend.add(tempRawBlock);
+                                    System.out.println("Received block and forwarding");
+                                }
+                                Receiving.set(false);
                                 break;
                             } else {
                                 Thread.sleep(10);

@@ -2,6 +2,7 @@ package com.mycompany.blockchainnode;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.net.Socket;
 import org.junit.Test;
@@ -13,6 +14,10 @@ public class NetworkLayerTest {
         Raw[0] = (byte) Id;
         System.arraycopy(PrevHash, 0, Raw, 36, 32);
         return Raw;
+    }
+
+    static long threads(String Kind) {
+        return Thread.getAllStackTraces().keySet().stream().filter(T -> T.getClass().getName().endsWith("$" + Kind)).count();
     }
 
     @Test(timeout = 30000)
@@ -29,8 +34,17 @@ public class NetworkLayerTest {
         }
         assertEquals(2, Chain.BlocksCount);
         assertArrayEquals(Functions.RawBlocktoObject(Second).Hash, Chain.getFinalBlock().block.Hash);
-        Socket Peer = new Socket("127.0.0.1", 7102);      // left open: a reader spins on a closed connection
+        Socket Peer = new Socket("127.0.0.1", 7102);
         Peer.getOutputStream().write(Second, 0, 32);
         assertEquals(255, Peer.getInputStream().read());
+        byte[] Third = rawBlock(3, Functions.RawBlocktoObject(Second).Hash);
+        Peer.getOutputStream().write(Third, 0, 32);
+        assertEquals(5, Peer.getInputStream().read());
+        Peer.getOutputStream().write(Third, 32, 100);       // the peer closes mid-block
+        Peer.close();
+        while (threads("ReceiveData") > 1) {
+            Thread.sleep(10);
+        }
+        assertFalse(Chain.exists(Functions.RawBlocktoObject(Third).Hash));
     }
 }
