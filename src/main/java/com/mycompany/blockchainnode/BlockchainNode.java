@@ -58,7 +58,7 @@ public class BlockchainNode {
 
     public static void mine(int TimeToMine, int BlocksToMine) {
         BigInteger BaseDifficultyValue = new BigInteger("2").pow(235);
-        double CurrentDifficulty = Math.pow(1, 1);;
+        double CurrentDifficulty = 1.0;
         byte[] Difficulty = BaseDifficultyValue.toByteArray();
         Difficulty = Functions.stretchTo32bits(Difficulty);
         byte[] PrevHash = new byte[32];

@@ -164,7 +164,7 @@ public class NetworkLayer {
                         while (true) {
                             if (Receiving.compareAndSet(false, true)) {
                                 byte[] b = new byte[(Constants.BlockSize / 8) - 32];
-                                if (IS.readNBytes(b, 0, (Constants.BlockSize / 8) - 32) == b.length) {    //Else the peer closed mid-block
+                                if (IS.readNBytes(b, 0, b.length) == b.length) {    //Else the peer closed mid-block
 
                                     byte[] tempRawBlock = Functions.concat(Hash, b);
                                     Chain.add(Functions.RawBlocktoObject(tempRawBlock));
